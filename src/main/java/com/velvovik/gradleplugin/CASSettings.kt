@@ -119,7 +119,8 @@ object CASSettings {
     }
 
     private fun getSettingsFileUrl(appId: String): URL {
-        return URL("$BASE_URL?platform=0&apply=config&bundle=$appId")
+        val baseUrl = System.getProperty("cas.settings.url", BASE_URL)
+        return URL("$baseUrl?platform=0&apply=config&bundle=$appId")
     }
 
     private fun tryCopyFromCache(logger: Logger, casSettings: File) : Boolean {
@@ -144,10 +145,10 @@ object CASSettings {
     }
 
     private fun variantPath(file: File): String {
-        // If the marker is absent, indexOf gives -1 and the substring starts at index 14 of the
+        // If the marker is absent, indexOf gives -1 and the substring starts at index 18 of the
         // full path.
         return file.absolutePath.let { path ->
-            '\'' + path.substring(path.indexOf("/generated/cas/") + 15) + '\''
+            '\'' + path.substring(path.indexOf("/intermediates/cas/") + 19) + '\''
         }
     }
 }
