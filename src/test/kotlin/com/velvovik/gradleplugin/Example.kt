@@ -1,6 +1,5 @@
 package com.velvovik.gradleplugin
 
-import com.velvovik.gradleplugin.util.titleCaseFirstChar
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -23,9 +22,8 @@ fun main(args: Array<String>) {
         val file = CASSettings.getLinkFile(CASSettings.getResDir(project, variant), args[0])
         println("${variant.name} settings $file: " + if (file.exists()) file.readText() else "none")
     }
-    for (variant in variants) {
-        val taskName = "cas${variant.name.titleCaseFirstChar()}Manifest"
-        println("$taskName wrote:\n" + runManifestTask(project, taskName, File(args[1]).readText()))
+    for (task in project.tasks.withType(CASManifestTask::class.java)) {
+        println("${task.name} wrote:\n" + runManifestTask(project, task.name, File(args[1]).readText()))
     }
     // Gradle's services keep threads running that would hold the JVM open.
     exitProcess(0)
