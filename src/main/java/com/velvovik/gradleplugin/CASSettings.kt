@@ -16,7 +16,7 @@ object CASSettings {
      * Keyed by file name only, so variants with the same suffix share one downloaded file for this
      * process.
      */
-    private val cash = HashMap<String, File>()
+    private val cache = HashMap<String, File>()
 
     /**
      * Suffix is the id length plus its last char lowercased, e.g. "demo" gives "4o". Throws on an
@@ -102,7 +102,7 @@ object CASSettings {
             }
             // Cached only after a successful write, so a failed download never feeds other
             // variants.
-            cash[casSettings.name] = casSettings
+            cache[casSettings.name] = casSettings
 
             logger.info(
                 "{}: App link file in resources {}: {}",
@@ -124,7 +124,7 @@ object CASSettings {
     }
 
     private fun tryCopyFromCache(logger: Logger, casSettings: File) : Boolean {
-        val cached = cash[casSettings.name]
+        val cached = cache[casSettings.name]
         // A stale cached copy is ignored, which forces a fresh download.
         if (cached != null && !isSettingsFileExpired(cached)) {
             cached.copyTo(casSettings, true)
