@@ -107,9 +107,8 @@ object ManifestUtils {
      */
     fun String.getNodeLineStart(startNodeIndex: Int): Int {
         var cursor = startNodeIndex
-        var char: Char
         while (cursor > 0) {
-            char = this[--cursor]
+            val char = this[--cursor]
             if (!char.isWhitespace() || char == '\n') return cursor + 1
         }
         return 0
